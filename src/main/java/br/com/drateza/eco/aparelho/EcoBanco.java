@@ -1,6 +1,8 @@
 /*
  * The app's local SQLite database. It creates the schema from EsquemaBanco, upgrades it through
- * SubidaDeEsquema, and runs the SQL text of the dados layer as its Executor.
+ * SubidaDeEsquema, and runs the SQL text of the dados layer as its Executor. An upgrade order that
+ * fails is recorded for falhaDeSubida and the remaining orders still run, so the app opens and its
+ * panel can show the failure.
  */
 package br.com.drateza.eco.aparelho;
 
@@ -19,7 +21,7 @@ import java.util.List;
 
 final class EcoBanco extends SQLiteOpenHelper implements Executor {
 
-    /** Descricao da ultima subida de esquema que falhou, ou null. */
+    /** Descricao da primeira ordem de subida de esquema que falhou, ou null. */
     private static volatile String falhaDeSubida;
 
     EcoBanco(Context contexto) {
@@ -43,8 +45,9 @@ final class EcoBanco extends SQLiteOpenHelper implements Executor {
             try {
                 db.execSQL(ordem);
             } catch (RuntimeException causa) {
-                falhaDeSubida = SubidaDeEsquema.descreverFalha(ordem, causa);
-                throw causa;
+                if (falhaDeSubida == null) {
+                    falhaDeSubida = SubidaDeEsquema.descreverFalha(ordem, causa);
+                }
             }
         }
     }
