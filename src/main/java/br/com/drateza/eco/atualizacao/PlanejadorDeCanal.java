@@ -35,11 +35,11 @@ public final class PlanejadorDeCanal {
     private long atrasoMs;
 
     /**
-     * @return o endereco fixo do manifesto do Eco
+     * @return o endereco do manifesto do Eco; a propriedade eco.canal.endereco o troca (bancada)
      */
     public static String enderecoDoManifesto() {
-        return "https://github.com/dev-exemplo/eco-app/releases/"
-                + "latest/download/latest.json";
+        return System.getProperty("eco.canal.endereco", "https://github.com/dev-exemplo/eco-app/releases/"
+                + "latest/download/latest.json");
     }
 
     /**

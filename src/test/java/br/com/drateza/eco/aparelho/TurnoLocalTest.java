@@ -40,7 +40,11 @@ public class TurnoLocalTest {
     }
 
     @Test
-    public void turnoSoLigaComCatalogoProntoEUmaVezSo() {
+    public void turnoSoLigaComCatalogoProntoEUmaVezSo() throws Exception {
+        // The tick also starts the channel check; it goes to a closed port on this machine.
+        try (java.net.ServerSocket livre = new java.net.ServerSocket(0)) {
+            System.setProperty("eco.canal.endereco", "http://127.0.0.1:" + livre.getLocalPort() + "/latest.json");
+        }
         Robolectric.buildActivity(TelaOperacaoLocal.class).setup();
         assertNull("catalogo vazio adia o turno", shadowOf(aplicacao).getNextStartedService());
 
@@ -56,5 +60,6 @@ public class TurnoLocalTest {
         assertEquals(PoliticaDeInicioDoTurno.Decisao.ADIAR,
                 ServicoTurnoLocal.ligarSePermitido(aplicacao, tela.get()));
         servico.destroy();
+        System.clearProperty("eco.canal.endereco");
     }
 }
