@@ -1,6 +1,6 @@
 /*
  * Stand-in for Capacitor's Bridge: creates each registered plugin with the activity, names it by
- * its @CapacitorPlugin annotation, loads it, and invokes a @PluginMethod by name with JSON data in
+ * its @CapacitorPlugin annotation, and invokes a @PluginMethod by name with JSON data in
  * place of the web side. An unknown plugin or method, or a method that throws, is rejected.
  */
 package com.getcapacitor;
@@ -30,7 +30,6 @@ public class Bridge {
                 Plugin plugin = classe.getDeclaredConstructor().newInstance();
                 plugin.bridge = this;
                 plugins.put(nome, plugin);
-                plugin.load();
             } catch (ReflectiveOperationException erro) {
                 throw new IllegalStateException("plugin " + nome + " could not be created", erro);
             }
@@ -45,16 +44,12 @@ public class Bridge {
         return plugins.keySet();
     }
 
-    public Plugin getPlugin(String name) {
-        return plugins.get(name);
-    }
-
     /** Calls methodName on the named plugin, as the web side would, and returns the finished call. */
     public PluginCall callPluginMethod(String pluginName, String methodName, JSObject data) {
         PluginCall call = new PluginCall(data == null ? new JSObject() : data);
         Plugin plugin = plugins.get(pluginName);
         if (plugin == null) {
-            call.reject("plugin " + pluginName + " is not registered", "UNIMPLEMENTED");
+            call.reject("plugin " + pluginName + " is not registered");
             return call;
         }
         Method metodo;
@@ -64,7 +59,7 @@ public class Bridge {
             metodo = null;
         }
         if (metodo == null || !metodo.isAnnotationPresent(PluginMethod.class)) {
-            call.reject(methodName + " is not a method of " + pluginName, "UNIMPLEMENTED");
+            call.reject(methodName + " is not a method of " + pluginName);
             return call;
         }
         try {

@@ -8,14 +8,6 @@ import org.json.JSONObject;
 
 public class JSObject extends JSONObject {
 
-    public JSObject() {
-        super();
-    }
-
-    public JSObject(String json) throws JSONException {
-        super(json);
-    }
-
     @Override
     public JSObject put(String key, Object value) {
         try {

@@ -1,6 +1,5 @@
 /*
- * Stand-in for Capacitor's Plugin base class: gives a plugin its bridge, context and activity,
- * and a load() hook that the Bridge calls once after creating it.
+ * Stand-in for Capacitor's Plugin base class: gives a plugin its bridge, context and activity.
  */
 package com.getcapacitor;
 
@@ -10,9 +9,6 @@ import android.content.Context;
 public class Plugin {
 
     Bridge bridge;
-
-    public void load() {
-    }
 
     public Bridge getBridge() {
         return bridge;

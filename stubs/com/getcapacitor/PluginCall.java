@@ -10,14 +10,9 @@ public class PluginCall {
     private boolean concluida;
     private JSObject result;
     private String errorMessage;
-    private String errorCode;
 
     public PluginCall(JSObject data) {
         this.data = data;
-    }
-
-    public JSObject getData() {
-        return data;
     }
 
     public String getString(String name) {
@@ -40,14 +35,9 @@ public class PluginCall {
     }
 
     public void reject(String msg) {
-        reject(msg, null);
-    }
-
-    public void reject(String msg, String code) {
         if (concluida) return;
         concluida = true;
         errorMessage = msg;
-        errorCode = code;
     }
 
     public boolean isResolved() {
@@ -64,9 +54,5 @@ public class PluginCall {
 
     public String getErrorMessage() {
         return errorMessage;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }

@@ -16,6 +16,8 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.util.function.Supplier;
+
 @CapacitorPlugin(name = "EcoCoverage")
 public class EcoCoveragePlugin extends Plugin {
 
@@ -27,22 +29,20 @@ public class EcoCoveragePlugin extends Plugin {
 
     @PluginMethod
     public void selecionarFonte(PluginCall call) {
-        try {
+        responder(call, () -> {
             operacao().selecionarFonteCobertura(fonte(call), System.currentTimeMillis());
-            call.resolve(new JSObject().put("fonte", operacao().fonteCobertura().name()));
-        } catch (IllegalArgumentException recusa) {
-            call.reject(recusa.getMessage());
-        }
+            return new JSObject().put("fonte", operacao().fonteCobertura().name());
+        });
     }
 
     @PluginMethod
     public void relatorio(PluginCall call) {
-        try {
+        responder(call, () -> {
             RelatorioCobertura.Periodo periodo = RelatorioCobertura.Periodo.valueOf(
                     call.getString("periodo", RelatorioCobertura.Periodo.DIA.name()));
             RelatorioCobertura.Resultado resultado = operacao().relatorioSessoesCobertura(
                     fonte(call), periodo, System.currentTimeMillis());
-            call.resolve(new JSObject()
+            return new JSObject()
                     .put("fonte", resultado.fonte.name())
                     .put("periodo", resultado.periodo.name())
                     .put("totalPassagens", resultado.totalPassagens)
@@ -52,37 +52,36 @@ public class EcoCoveragePlugin extends Plugin {
                     .put("tempoMedioMs", resultado.tempoMedioMs)
                     .put("medianaMs", resultado.medianaMs)
                     .put("inicio", resultado.inicio)
-                    .put("fim", resultado.fim));
-        } catch (IllegalArgumentException recusa) {
-            call.reject(recusa.getMessage());
-        }
+                    .put("fim", resultado.fim);
+        });
     }
 
     @PluginMethod
     public void contagem(PluginCall call) {
-        try {
+        responder(call, () -> {
             OperacaoLocal.ContagemAcumulada contagem =
                     operacao().contagemAcumulada(fonte(call), System.currentTimeMillis());
-            call.resolve(new JSObject().put("sessoes", contagem.sessoes).put("inicio", contagem.inicio));
-        } catch (IllegalArgumentException recusa) {
-            call.reject(recusa.getMessage());
-        }
+            return new JSObject().put("sessoes", contagem.sessoes).put("inicio", contagem.inicio);
+        });
     }
 
     @PluginMethod
     public void zerarContagem(PluginCall call) {
-        try {
+        responder(call, () -> {
             operacao().zerarContagem(fonte(call), System.currentTimeMillis());
-            call.resolve();
-        } catch (IllegalArgumentException recusa) {
-            call.reject(recusa.getMessage());
-        }
+            return new JSObject();
+        });
     }
 
     @PluginMethod
     public void restaurarContagem(PluginCall call) {
+        responder(call, () -> new JSObject().put("restaurada", operacao().restaurarContagem(fonte(call))));
+    }
+
+    /** Resolve com o resultado do trabalho, ou recusa com a mensagem da entrada recusada. */
+    private static void responder(PluginCall call, Supplier<JSObject> trabalho) {
         try {
-            call.resolve(new JSObject().put("restaurada", operacao().restaurarContagem(fonte(call))));
+            call.resolve(trabalho.get());
         } catch (IllegalArgumentException recusa) {
             call.reject(recusa.getMessage());
         }

@@ -22,7 +22,7 @@ public final class EstadoWifiLocal {
     }
 
     public static EstadoWifiLocal consultar(Context contexto) {
-        Object wifi = contexto.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        Object wifi = contexto.getSystemService(Context.WIFI_SERVICE);
         if (!(wifi instanceof WifiManager)) {
             throw new IllegalStateException("servico Wi-Fi ausente");
         }

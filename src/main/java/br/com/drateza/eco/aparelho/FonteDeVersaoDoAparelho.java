@@ -13,14 +13,10 @@ final class FonteDeVersaoDoAparelho {
     private FonteDeVersaoDoAparelho() {
     }
 
-    static VersaoDoApp ler(final Context contexto) {
-        return VersaoDoApp.ler(new VersaoDoApp.Fonte() {
-            @Override
-            public VersaoDoApp.Bruto ler() throws Exception {
-                PackageInfo info = contexto.getPackageManager()
-                        .getPackageInfo(contexto.getPackageName(), 0);
-                return new VersaoDoApp.Bruto(info.versionCode, info.getLongVersionCode(), info.versionName);
-            }
+    static VersaoDoApp ler(Context contexto) {
+        return VersaoDoApp.ler(() -> {
+            PackageInfo info = contexto.getPackageManager().getPackageInfo(contexto.getPackageName(), 0);
+            return new VersaoDoApp.Bruto(info.versionCode, info.getLongVersionCode(), info.versionName);
         });
     }
 }

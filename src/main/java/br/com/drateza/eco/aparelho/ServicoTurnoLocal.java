@@ -21,15 +21,13 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import br.com.drateza.eco.dominio.PoliticaDeInicioDoTurno;
-
-import java.util.Calendar;
-import java.util.TimeZone;
+import br.com.drateza.eco.dominio.RelatorioCobertura;
 
 public final class ServicoTurnoLocal extends Service {
 
     private static final String CANAL_NOTIFICACAO = "eco-turno-local";
     private static final int ID_NOTIFICACAO = 7303;
-    static final long TICK_MS = 30_000L;
+    private static final long TICK_MS = 30_000L;
 
     /** True from onStartCommand until onDestroy. */
     private static volatile boolean ligado;
@@ -47,23 +45,14 @@ public final class ServicoTurnoLocal extends Service {
     static PoliticaDeInicioDoTurno.Decisao ligarSePermitido(Context contexto, Activity tela) {
         OperacaoLocal operacao = ((EcoAplicacao) tela.getApplication()).operacao();
         long ultimoTique = operacao.ultimoTickEmMs();
-        boolean hojeAinda = ultimoTique == 0L
-                || mesmoDia(ultimoTique, System.currentTimeMillis(), operacao.fusoAtual());
+        boolean hojeAinda = ultimoTique == 0L || ultimoTique >= RelatorioCobertura.intervalo(
+                RelatorioCobertura.Periodo.DIA, System.currentTimeMillis(), operacao.fusoAtual())[0];
         PoliticaDeInicioDoTurno.Decisao decisao = PoliticaDeInicioDoTurno.decidir(
                 hojeAinda, ligado, operacao.motor().catalogo().tamanho() > 0);
         if (decisao == PoliticaDeInicioDoTurno.Decisao.LIGAR) {
             contexto.startForegroundService(new Intent(contexto, ServicoTurnoLocal.class));
         }
         return decisao;
-    }
-
-    private static boolean mesmoDia(long a, long b, TimeZone fuso) {
-        Calendar dia = Calendar.getInstance(fuso);
-        dia.setTimeInMillis(a);
-        int ano = dia.get(Calendar.YEAR);
-        int diaDoAno = dia.get(Calendar.DAY_OF_YEAR);
-        dia.setTimeInMillis(b);
-        return ano == dia.get(Calendar.YEAR) && diaDoAno == dia.get(Calendar.DAY_OF_YEAR);
     }
 
     @Override
