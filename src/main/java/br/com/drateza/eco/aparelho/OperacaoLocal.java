@@ -30,6 +30,7 @@ import br.com.drateza.eco.dominio.PainelDeGestao;
 import br.com.drateza.eco.dominio.PerfilDeCalibragem;
 import br.com.drateza.eco.dominio.PeriodoOperacao;
 import br.com.drateza.eco.dominio.PonteDeSinalUsb;
+import br.com.drateza.eco.dominio.RegraAlerta;
 import br.com.drateza.eco.dominio.RelatorioCobertura;
 import br.com.drateza.eco.dominio.Relogio;
 import br.com.drateza.eco.dominio.Sessao;
@@ -210,11 +211,17 @@ public final class OperacaoLocal {
             projetor.fusoDeInstalacao(recomposer.fusoDeInstalacao(config));
         }
         // Seeding happens only on a file with no zones. It writes the policy from config plus the
-        // two default zones, all stamped with the same instant.
+        // two default zones, all stamped with the same instant, then the default lunch and dinner
+        // periods and the default alert rules, which recompor loads below.
         if (banco.contar("zona") == 0L) {
             projetor.registrarPolitica(recomposer.politicaDeConfig(config), agora);
             projetor.criarZona(ZonaConfig.padraoRecinto(ZONA_RECINTO, "Recinto"), agora);
             projetor.criarZona(ZonaConfig.padraoPonto(ZONA_CAIXA, "Caixa"), agora);
+            projetor.criarPeriodo(PeriodoOperacao.almocoPadrao());
+            projetor.criarPeriodo(PeriodoOperacao.jantarPadrao());
+            for (RegraAlerta regra : RegraAlerta.padrao()) {
+                projetor.criarRegra(regra);
+            }
         }
         MotorResidencia motor = recomposer.motorRecomposto(agora, projetor);
         motor.restaurarModoSono(config.get("modo_sono"));

@@ -62,4 +62,20 @@ public class TurnoLocalTest {
         servico.destroy();
         System.clearProperty("eco.canal.endereco");
     }
+
+    @Test
+    public void etiquetaEsquecidaNoSalaoAbreAlertaComAsRegrasPadrao() {
+        OperacaoLocal operacao = aplicacao.operacao();
+        long agora = System.currentTimeMillis();
+        long entrada = agora - 4 * 3_600_000L;
+        operacao.cadastrarEtiqueta("T-1", "", "Mesa 1", entrada);
+        operacao.marcarEntrada("T-1", OperacaoLocal.ZONA_RECINTO, entrada);
+        operacao.inspecionarTempo(agora);
+
+        assertTrue(operacao.painelDeGestao("", agora).alertasAtivos() >= 1);
+        assertTrue(operacao.painel(agora), operacao.painel(agora).contains("turnos=2 regras=5"));
+        TelaOperacaoLocal tela = Robolectric.buildActivity(TelaOperacaoLocal.class).setup().get();
+        android.widget.TextView alertas = tela.getWindow().getDecorView().findViewWithTag("eco:valor:alertas");
+        assertTrue(Integer.parseInt(alertas.getText().toString()) >= 1);
+    }
 }
