@@ -1,5 +1,5 @@
 /*
- * Stand-in for Capacitor's Plugin base class: gives a plugin its bridge, context and activity.
+ * Stand-in for Capacitor's Plugin base class: gives a plugin its context and activity.
  */
 package com.getcapacitor;
 
@@ -9,10 +9,6 @@ import android.content.Context;
 public class Plugin {
 
     Bridge bridge;
-
-    public Bridge getBridge() {
-        return bridge;
-    }
 
     public Activity getActivity() {
         return bridge.getActivity();
