@@ -215,13 +215,15 @@ public final class CartaoDeConvite
      * @param cabecalhoView a vista do cabeçalho
      * @param corpo     as linhas de dentro
      * @param botao     o botão de ir à casa
+     * @param rotulo    o rótulo do recolher
      */
     public static void aoTocarNoControle(
         View cabecalho,
         final Controle dono,
         final TextView cabecalhoView,
         final TextView corpo,
-        final View botao)
+        final View botao,
+        final View rotulo)
     {
         // The tapped view may differ from the header view that gets redrawn.
         if (cabecalho == null || dono == null) return;
@@ -230,9 +232,9 @@ public final class CartaoDeConvite
             @Override
             public void onClick(View v)
             {
-                // alternar moves the state before the redraw; the label is passed as null, so this
-                // tap leaves the collapse label untouched.
-                aplicar(cabecalhoView, corpo, botao, null, dono.alternar());
+                // alternar moves the state before the redraw, so the collapse label follows the
+                // new state.
+                aplicar(cabecalhoView, corpo, botao, rotulo, dono.alternar());
             }
         });
     }

@@ -1018,12 +1018,13 @@ public final class TelaOperacaoLocal extends Activity {
                                 fonte, System.currentTimeMillis());
                         // Switching to Bluetooth goes through ativarBluetooth, which starts or
                         // pauses reading depending on bluetoothAtivo. Switching to Wi-Fi stops the
-                        // reading service and reports why.
+                        // reading service, clears the active flag and reports why.
                         if (fonte == RelatorioCobertura.Fonte.BLUETOOTH) {
                             ativarBluetooth();
                         } else {
                             stopService(new Intent(TelaOperacaoLocal.this,
                                     ServicoLeituraBluetooth.class));
+                            operacao.marcarBluetoothAtivo(false);
                             operacao.informarEstadoBluetooth(
                                     "Bluetooth desligado pelo modo Wi-Fi selecionado");
                         }

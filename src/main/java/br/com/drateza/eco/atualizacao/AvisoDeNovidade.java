@@ -217,8 +217,8 @@ public final class AvisoDeNovidade {
 
     /** Frase do painel sobre o pacote baixado em relacao ao anuncio. */
     public static String fraseDoPacote(PacoteValidado pacote, ResultadoDaConferencia resultado) {
-        // Cases are checked in order: no announcement, then no package, then a match or a
-        // mismatch.
+        // Cases are checked in order: no announcement, then no package, then a match, an
+        // unconfirmed signature or a mismatch.
         if (resultado == null || !resultado.temAnuncio()) {
             return "ainda nao ha anuncio conferido neste aparelho, entao nao ha pacote o que conferir";
         }
@@ -229,6 +229,9 @@ public final class AvisoDeNovidade {
         if (podeOferecerInstalacao(pacote, resultado)) {
             return "o pacote baixado soma " + hashEsperado
                     + ", igual ao anuncio assinado; a tela do instalador pode abrir";
+        }
+        if (resultado.statusDaAssinatura() != ResultadoDaConferencia.Assinatura.CONFERIDA) {
+            return "a assinatura do anuncio nao foi conferida; nada sera instalado";
         }
         return "o arquivo baixado nao soma " + hashEsperado
                 + ", o que o anuncio assinado promete; nada sera instalado";

@@ -278,9 +278,10 @@ public final class RecomposerBanco {
         if (id == null || id.trim().isEmpty()) {
             return TimeZone.getDefault();
         }
-        // TimeZone.getTimeZone returns GMT for an id it does not recognise, rather than the JVM
-        // zone.
-        return TimeZone.getTimeZone(id.trim());
+        // TimeZone.getTimeZone returns GMT for an id it does not recognise; that falls back on the
+        // JVM zone too.
+        TimeZone fuso = TimeZone.getTimeZone(id.trim());
+        return "GMT".equals(fuso.getID()) && !"GMT".equals(id.trim()) ? TimeZone.getDefault() : fuso;
     }
 
     // ─────────────────────────────────────────── Eventos persistidos
@@ -474,7 +475,7 @@ public final class RecomposerBanco {
         replaySilencios(sessao, idBanco, entradaEm, instante);
 
         // Emendas: cada ENTRADA alem da primeira.
-        replayEmendas(sessao, idBanco);
+        replayEmendas(sessao, idBanco, instante);
 
         // Invalidacao tem prioridade sobre o fechamento.
         String estado = s.texto(9);
@@ -553,11 +554,10 @@ public final class RecomposerBanco {
     }
 
     /** Reconta as emendas da sessao a partir das transicoes ENTRADA gravadas. */
-    private void replayEmendas(Sessao sessao, long idBanco) {
-        // Unlike replaySilencios, this count is not limited by time, so entries after the replay
-        // instant are counted too.
+    private void replayEmendas(Sessao sessao, long idBanco, long ate) {
+        // Like replaySilencios, only entries up to the replay instant count.
         long entradas = exec.primeiroLongo("SELECT COUNT(*) FROM transicao WHERE sessao_id = "
-                + idBanco + " AND tipo = 'ENTRADA'", 0L);
+                + idBanco + " AND tipo = 'ENTRADA' AND instante_fato <= " + ate, 0L);
         // A primeira entrada abriu a sessao; as demais foram emendas.
         long emendas = entradas > 1 ? entradas - 1 : 0;
         for (long i = 0; i < emendas; i++) {

@@ -2,11 +2,12 @@
  * Turns each inventory snapshot into newly fired and newly resolved alerts. avaliar runs every
  * active rule by its target kind: sessions over their time limit, area occupancy against the
  * period's seat capacity, and sessions awaiting confirmation that have gone unseen too long. It
- * records every target key it looks at. deveDisparar gates each candidate using a per-target level
- * map and a per-rule-and-target last-fire map, and registrar stores each fired alert in the open
- * map and the history. After the pass, open alerts whose target was not looked at are resolved and
- * their gate entries cleared. State persists between calls, so restaurar belongs before the first
- * avaliar.
+ * records every target key it looks at, except an occupancy back at OK. deveDisparar gates each
+ * candidate using a per-target level map and a per-rule-and-target last-fire map, and registrar
+ * stores each fired alert in the open map and the history. After the pass, open alerts whose
+ * target was not recorded are resolved and their level marker cleared, while the last-fire time
+ * stays for the rule's silence. State persists between calls, so restaurar belongs before the
+ * first avaliar.
  */
 package br.com.drateza.eco.dominio;
 
@@ -209,10 +210,11 @@ public final class AvaliadorAlerta {
     if (capacidadeBase <= 0) return disparados;
 
     String alvo = "ocupacao:" + inventario.codigoZona();
-    // Reached only with enough people present and a declared capacity, so failing either resolves
-    // any open occupancy alert for the zone at the end of the pass.
-    chavesAvaliadas.add(chaveDisparo(alvo));
     NivelAlerta nivel = NivelAlerta.de(inventario.ocupacaoFracao(capacidadeBase));
+    // Reached only with enough people present and a declared capacity, and kept only while the
+    // occupancy is above OK, so failing any of these resolves any open occupancy alert for the
+    // zone at the end of the pass.
+    if (nivel != NivelAlerta.OK) chavesAvaliadas.add(chaveDisparo(alvo));
     if (deveDisparar(regra, alvo, nivel, agora)) {
       // Capacity is reported as the limit and the head count as the measure, in "lugares" units.
       disparados.add(registrar(regra, alvo, "Area " + inventario.codigoZona(), capacidadeBase, inventario.presentes(), agora, "lugares"));
@@ -308,9 +310,9 @@ public final class AvaliadorAlerta {
       Alerta a = (Alerta) abertos.remove(chaves.get(i));
       a.resolver(agora);
       resolvidos.add(a);
-      // ao voltar ao normal, zera o marcador de nível para a mesma condição poder disparar de novo depois
+      // ao voltar ao normal, zera o marcador de nível para a mesma condição poder disparar de novo depois;
+      // o último disparo fica, para o silêncio da regra valer se ela reaparecer logo
       maiorNivelPorAlvo.remove(a.identificadorAlvo());
-      ultimoDisparoPorRegra.remove(a.codigoRegra() + "|" + a.identificadorAlvo());
     }
     return resolvidos;
   }

@@ -96,8 +96,9 @@ public final class ModoOperacao {
             }
             long acumuladaMs = parseLong(sessoes.substring(acumuladaInicio, acumuladaFim), "pausa acumulada");
             long silenciosaMs = parseLong(sessoes.substring(silenciosaInicio, silenciosaFim), "pausa no ultimo sinal");
-            // A snapshot larger than its total is rejected, as is a repeated id.
-            if (acumuladaMs < 0L || silenciosaMs < 0L || silenciosaMs > acumuladaMs
+            // A snapshot larger than its total is rejected while awake, as is a repeated id. While
+            // asleep the snapshot may include the ongoing sleep, which the total gets only on waking.
+            if (acumuladaMs < 0L || silenciosaMs < 0L || (!modo.dormindo && silenciosaMs > acumuladaMs)
                     || modo.pausasPorSessao.containsKey(idSessao)) {
                 throw new IllegalArgumentException("valores de pausa persistidos invalidos");
             }

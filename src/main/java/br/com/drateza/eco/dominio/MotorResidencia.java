@@ -589,7 +589,8 @@ public final class MotorResidencia {
 
     private void abrirOuEmendar(String codigoTag, ZonaConfig zona, Transicao t) {
         // Order of precedence: reaffirmation of an open session, then the catalog requirement,
-        // then a splice of a recent close, then a new session.
+        // then closing an overlapped open session, then a splice of a recent close, then a new
+        // session.
         if (abertasPorTag.containsKey(codigoTag) && !politica.permitirSobreposicao()) {
             // Sessão já aberta e sobreposição proibida: conta como emenda de
             // reafirmação da mesma sessão.
@@ -609,6 +610,16 @@ public final class MotorResidencia {
                     Leitura.ble(codigoTag, zona.codigo(), t.rssiUltimo(), t.instanteFato(), "motor"),
                     "tag sem cadastro ativo no catalogo");
             return;
+        }
+
+        // Com sobreposição permitida, a sessão ainda aberta da tag fecha na nova entrada: vai
+        // para o histórico e solta a pausa, sem ficar guardada para emenda.
+        Sessao sobreposta = abertasPorTag.remove(codigoTag);
+        if (sobreposta != null) {
+            sobreposta.fechar(t.instanteFato(), t.confianca(), t.motivo());
+            historico.add(sobreposta);
+            limparPausaDaSessao(sobreposta.idLocal(), t.instanteFato());
+            ouvidor.sessaoFechada(sobreposta, t);
         }
 
         // Emenda: a mesma tag volta dentro da tolerância

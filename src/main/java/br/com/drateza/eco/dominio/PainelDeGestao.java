@@ -309,7 +309,7 @@ public final class PainelDeGestao {
         }
 
         // Without a filter every open alert counts; with one, only alerts aimed at that zone's
-        // occupancy or at any known session, whatever that session's zone.
+        // occupancy or at a known session of that zone.
         int alertasAtivos = 0;
         for (int i = 0; i < abertos.size(); i++) {
             if (codigoZona == null || pertenceAoRecorte(abertos.get(i), todas, codigoZona)) {
@@ -544,6 +544,9 @@ public final class PainelDeGestao {
             return true;
         }
         for (int i = 0; i < todas.size(); i++) {
+            if (!codigoZona.equals(todas.get(i).codigoZona())) {
+                continue;
+            }
             final String local = todas.get(i).idLocal();
             if (("sessao:" + local).equals(alvo) || ("revisao:" + local).equals(alvo)) {
                 return true;
@@ -554,8 +557,9 @@ public final class PainelDeGestao {
 
     private static ZonaConfig zonaDe(final String codigoZona, final List<ZonaConfig> zonas) {
         for (int i = 0; i < zonas.size(); i++) {
-            // A null code matches no zone; when codes repeat, the first zone with that code wins.
-            if (codigoZona != null && codigoZona.equals(zonas.get(i).codigo())) {
+            // A null code or entry matches no zone; when codes repeat, the first zone with that
+            // code wins.
+            if (codigoZona != null && zonas.get(i) != null && codigoZona.equals(zonas.get(i).codigo())) {
                 return zonas.get(i);
             }
         }

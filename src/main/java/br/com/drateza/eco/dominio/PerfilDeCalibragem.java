@@ -518,17 +518,21 @@ public final class PerfilDeCalibragem
 
             // The candidate goes in before validar runs; validar merges the same key again with
             // the parsed value, so contradictions are judged on what would really be stored.
-            trabalho.put(chaveDeDisco(fonte, chave), crua.trim());
+            String guardada = trabalho.put(chaveDeDisco(fonte, chave), crua.trim());
             AceitacaoDeCalibragem aceitacao = validar(fonte, chave, trabalho, crua);
             if (aceitacao.aceita())
             {
                 pedidos.put(chaveDeDisco(fonte, chave), crua.trim());
             }
-            else
+            else if (guardada == null)
             {
                 // A rejected suggestion leaves the working copy, so it cannot constrain the keys
-                // checked after it.
+                // checked after it; a stored profile value takes its place again.
                 trabalho.remove(chaveDeDisco(fonte, chave));
+            }
+            else
+            {
+                trabalho.put(chaveDeDisco(fonte, chave), guardada);
             }
         }
         return pedidos;

@@ -12,6 +12,7 @@
 package br.com.drateza.eco.dominio;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -363,18 +364,22 @@ public final class PonteDeSinalUsb {
     /** Escreve o quadro. Cano caido desiste; escrita parcial tenta de novo ate o limite do perfil. */
     private Resultado escrever(PacoteSerialUsb.Tipo tipo, int seq, byte[] payload, byte[] quadro,
                                boolean primeiraDaRajada) {
-        // Each pass writes the whole frame again, not just the unwritten tail, and the loop ends
+        // Each pass writes only the tail the transport has not accepted yet, and the loop ends
         // once the transport reports closed.
+        int enviados = 0;
         while (transporte.aindaAberto()) {
             int escritos;
             try {
-                escritos = transporte.escrever(quadro);
+                escritos = transporte.escrever(Arrays.copyOfRange(quadro, enviados, quadro.length));
             } catch (RuntimeException falha) {
                 return falhaDoTransporte("escrever", falha);
             }
+            if (escritos > 0) {
+                enviados += escritos;
+            }
             // sequencia and the pending fields are committed only after the complete frame is out,
             // so a failed write leaves the previous sequence in place.
-            if (escritos == quadro.length) {
+            if (enviados == quadro.length) {
                 sequencia = seq;
                 pedidoPendente = tipo;
                 payloadPendente = payload;
@@ -407,16 +412,18 @@ public final class PonteDeSinalUsb {
                 payloadPendente = new byte[0];
                 estado = Estado.FALHA;
                 return registrar(false, "a escrita falhou " + tentativasUsadas
-                        + " vezes (o cano aceitou " + escritos + " de " + quadro.length
+                        + " vezes (o cano aceitou " + enviados + " de " + quadro.length
                         + " bytes) e as " + tentativas + " tentativas do perfil acabaram: nada "
                         + "foi enviado");
             }
-            // Se o cano fechou entre as tentativas, reabre antes de escrever de novo.
+            // Se o cano fechou entre as tentativas, reabre antes de escrever de novo, e o cano novo
+            // recebe o quadro inteiro.
             if (!transporte.aindaAberto()) {
                 Resultado reabertura = abrir();
                 if (!reabertura.aceito()) {
                     return reabertura;
                 }
+                enviados = 0;
             }
         }
         // Reached when the channel is closed before the first write, or still reports closed after
@@ -478,8 +485,8 @@ public final class PonteDeSinalUsb {
         byte[] bicho = new byte[8];
         while (true) {
             int livre = acumulador.length - bytesPendentes;
-            // Checked before each read, so when a read fills the buffer exactly, the loop returns
-            // here and the discard happens within the same call.
+            // Checked before each read, so the discard happens only when the buffer was already
+            // full on entry, after processarBuffer had its chance to decode it.
             if (livre <= 0) {
                 // Acumulador cheio sem quadro: tudo o que estava nele e descartado.
                 bytesPendentes = 0;
@@ -511,8 +518,8 @@ public final class PonteDeSinalUsb {
             System.arraycopy(trecho, 0, acumulador, bytesPendentes, recebidos);
             bytesPendentes += recebidos;
             // A short chunk means the transport had no more bytes; a full chunk may mean more are
-            // waiting, so the loop reads again.
-            if (recebidos < espaco) {
+            // waiting, so the loop reads again, unless the buffer is now full and must be decoded.
+            if (recebidos < espaco || bytesPendentes == acumulador.length) {
                 return;
             }
         }

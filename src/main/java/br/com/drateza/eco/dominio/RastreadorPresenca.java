@@ -51,6 +51,9 @@ public final class RastreadorPresenca {
     /** Recebimento da última amostra, qualquer classe. Base da detecção de perda. */
     private long ultimoObservadoEm = SEM_INSTANTE;
 
+    /** Recebimento da última amostra antes da perda em curso. Base da recuperação e da saída perdida. */
+    private long perdaDesdeEm = SEM_INSTANTE;
+
     /** Captura da amostra forte que abriu a candidatura a entrada. */
     private long inicioCorridaDentroEm = SEM_INSTANTE;
 
@@ -166,6 +169,7 @@ public final class RastreadorPresenca {
                     && agora - ultimoObservadoEm >= zona.janelaPerdaMs()) {
                 estado = EstadoPresenca.PERDIDO;
                 perdaEmitida = true;
+                perdaDesdeEm = ultimoObservadoEm;
                 contadorPerdas++;
                 out.add(nova(TipoTransicao.PERDA, ultimoObservadoEm, agora,
                         Confianca.ESTREITA,
@@ -207,6 +211,7 @@ public final class RastreadorPresenca {
         }
         ultimoForteEm = deslocar(ultimoForteEm, duracaoPausaMs);
         ultimoObservadoEm = deslocar(ultimoObservadoEm, duracaoPausaMs);
+        perdaDesdeEm = deslocar(perdaDesdeEm, duracaoPausaMs);
         inicioCorridaDentroEm = deslocar(inicioCorridaDentroEm, duracaoPausaMs);
         inicioCorridaForaEm = deslocar(inicioCorridaForaEm, duracaoPausaMs);
         // The MIN_VALUE sentinel is left alone, so an untouched tracker still accepts any first
@@ -397,7 +402,7 @@ public final class RastreadorPresenca {
             // Sinal voltou, forte ou na faixa: recupera a presença.
             Transicao recuperacao = nova(TipoTransicao.RECUPERACAO, instante, instante,
                     Confianca.ESTREITA,
-                    "sinal voltou depois de " + (instante - ultimoObservadoEm) + " ms de silencio");
+                    "sinal voltou depois de " + (instante - perdaDesdeEm) + " ms de silencio");
             estado = EstadoPresenca.PRESENTE;
             perdaEmitida = false;
             if (classe == ClasseSinal.DENTRO) {
@@ -416,7 +421,7 @@ public final class RastreadorPresenca {
             long tempoSemForte = ultimoForteEm == SEM_INSTANTE ? instante : instante - ultimoForteEm;
             if (votosForaCorrida >= zona.votosSaida()
                     && tempoSemForte >= zona.janelaConfirmacaoSaidaMs()) {
-                Transicao saida = nova(TipoTransicao.SAIDA, ultimoObservadoEm, instante,
+                Transicao saida = nova(TipoTransicao.SAIDA, perdaDesdeEm, instante,
                         Confianca.BAIXA,
                         "tag sumiu e voltou longe: saida entre a ultima amostra e agora");
                 fecharComoAusente();

@@ -1,7 +1,7 @@
 /*
  * Keeps an in-memory record of Bluetooth and Wi-Fi on/off states, fed from three pluggable
- * sources. vigiar first lets the Arquivo load earlier state into the history, then reads both
- * radios once and records them, then attaches an internal Alarme to the Campainha. After that,
+ * sources. vigiar first lets the Arquivo load earlier state into the history, then attaches an
+ * internal Alarme to the Campainha, then reads both radios once and records them. After that,
  * each notice makes the class read that radio again through the Sonda and record the answer,
  * stamped with the notice time. Source failures are caught and added to one of three counters
  * instead of propagating, so callers read vigiando, arquivoReligado and the counters to learn what
@@ -11,7 +11,7 @@ package br.com.drateza.eco.dominio;
 
 /**
  * Cola o estado do rádio ao momento em que ele mudou: religa o arquivo,
- * pergunta o estado atual, pendura a campainha e transcreve cada aviso da
+ * pendura a campainha, pergunta o estado atual e transcreve cada aviso da
  * campainha no histórico, carimbado com a hora do aviso. Falhas das fontes não
  * derrubam a ronda: viram contadores.
  */
@@ -84,17 +84,17 @@ public final class RondaDosRadios {
     }
 
     /**
-     * Ordem importa: primeiro religa o arquivo ao histórico, depois registra o
-     * estado atual dos rádios e por último pendura a campainha.
+     * Ordem importa: primeiro religa o arquivo ao histórico, depois pendura a
+     * campainha e por último registra o estado atual dos rádios.
      */
     public void vigiar(long relogioEm) {
         // Relinking first puts earlier state into the history before the current readings.
-        // Attaching last means no notice can be transcribed before both seed readings are taken.
-        // The seed step runs on every call, so calling vigiar twice records the current states
-        // twice.
+        // Attaching before the seed readings means a radio toggled in between still sends a
+        // notice. The seed step runs on every call, so calling vigiar twice records the current
+        // states twice.
         religarArquivo();
-        semearEstadoAtual(relogioEm);
         registrarCampainha();
+        semearEstadoAtual(relogioEm);
     }
 
     /** {@link #vigiar(long) vigiar}, instante da chamada. */

@@ -292,7 +292,7 @@ public final class SondaDeRuidoAmbiente {
                 PerfilDeCalibragem.Chave.PERMANENCIA_MS);
         // Votos: quantas amostras, no ritmo medido, cabem na permanencia.
         int votos = intervaloDentroMs <= 0L ? perfil.votosDeEntrada()
-                : limitarArredondado(permanencia / intervaloDentroMs,
+                : limitarArredondado((double) permanencia / intervaloDentroMs,
                         PerfilDeCalibragem.Chave.VOTOS_ENTRADA);
         // Silence is derived from the already clamped dwell, so 6000 ms gives 18000 ms before its
         // own clamp.
@@ -424,8 +424,8 @@ public final class SondaDeRuidoAmbiente {
     /**
      * Rounds, lifts the value to the key minimum, clamps to the range, then narrows to int.
      */
-    private static int limitarArredondado(long valor, PerfilDeCalibragem.Chave chave) {
-        long arredondado = Math.round((double) valor);
+    private static int limitarArredondado(double valor, PerfilDeCalibragem.Chave chave) {
+        long arredondado = Math.round(valor);
         return (int) limitar(arredondado < chave.minimo() ? chave.minimo() : arredondado, chave);
     }
 

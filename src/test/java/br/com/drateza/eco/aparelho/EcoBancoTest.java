@@ -7,6 +7,7 @@ import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
 import br.com.drateza.eco.dados.EsquemaBanco;
+import br.com.drateza.eco.dados.RecomposerBanco;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,20 @@ public class EcoBancoTest {
         OperacaoLocal reaberta = OperacaoLocal.abrir(aplicacao);
         assertEquals(1L, reaberta.portaDoBanco().contar("tag"));
         assertEquals(1, reaberta.motor().catalogo().tamanho());
+    }
+
+    @Test
+    public void sessaoRecompostaNumInstantePassadoNaoContaEntradasPosteriores() {
+        OperacaoLocal operacao = OperacaoLocal.abrir(aplicacao);
+        long entrada = System.currentTimeMillis() - 60_000L;
+        operacao.cadastrarEtiqueta("T1", "", "Mesa 1", entrada);
+        operacao.marcarEntrada("T1", OperacaoLocal.ZONA_RECINTO, entrada);
+        operacao.marcarSaida("T1", entrada + 10_000L);
+        operacao.marcarEntrada("T1", OperacaoLocal.ZONA_RECINTO, entrada + 20_000L);
+
+        RecomposerBanco recomposer = new RecomposerBanco(operacao.portaDoBanco());
+        assertEquals(1, recomposer.sessoesAbertasEm(entrada + 30_000L).get(0).contadorEmendas());
+        assertEquals(0, recomposer.sessoesAbertasEm(entrada + 5_000L).get(0).contadorEmendas());
     }
 
     @Test

@@ -1,12 +1,16 @@
 package br.com.drateza.eco.aparelho;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.Spinner;
 
 import br.com.drateza.eco.dominio.RelatorioCobertura;
 import br.com.drateza.eco.dominio.SessaoCobertura;
@@ -54,6 +58,27 @@ public class WifiLocalTest {
         wifi(aplicacao, false, false);
         String desligado = Telas.textos(Robolectric.buildActivity(TelaCobertura.class).setup().get());
         assertTrue(desligado, desligado.contains("Wi-Fi deste aparelho: desligado"));
+    }
+
+    @Test
+    public void voltarDoWifiParaOBluetoothRetomaALeitura() {
+        OperacaoLocal operacao = aplicacao.operacao();
+        operacao.selecionarFonteCobertura(RelatorioCobertura.Fonte.BLUETOOTH, System.currentTimeMillis());
+        shadowOf(aplicacao).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        operacao.marcarLeituraBluetoothDesejada(true, System.currentTimeMillis());
+        operacao.marcarBluetoothAtivo(true);
+        Spinner fonte = Robolectric.buildActivity(TelaOperacaoLocal.class).setup().get()
+                .getWindow().getDecorView().findViewWithTag("eco:relatorio:fonte");
+
+        fonte.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        fonte.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(RelatorioCobertura.Fonte.BLUETOOTH, operacao.fonteCobertura());
+        assertTrue(operacao.leituraBluetoothDesejada());
     }
 
     @Test
