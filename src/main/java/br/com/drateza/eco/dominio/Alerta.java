@@ -67,7 +67,7 @@ public final class Alerta {
         this.observadoMs = observadoMs;
         // Computed once here; a zero or negative limit gives 0 instead of dividing. For example,
         // observed 90000 with limit 60000 gives 1.5, shown as 150%.
-        this.fracao = limiteMs > 0 ? (double) observadoMs / (double) limiteMs : 0;
+        this.fracao = limiteMs > 0 ? (double) observadoMs / limiteMs : 0;
         this.disparadoEm = disparadoEm;
         this.som = som;
         this.vibracao = vibracao;

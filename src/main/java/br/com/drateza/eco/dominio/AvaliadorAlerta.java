@@ -49,9 +49,9 @@ public final class AvaliadorAlerta {
     public List<Alerta> comSom() {
       // Rebuilt on each call from the fired alerts whose tocaSom is true, returned as a plain new
       // ArrayList.
-      List som = new ArrayList();
+      List<Alerta> som = new ArrayList<Alerta>();
       for (int i = 0; i < disparados.size(); i++) {
-        Alerta a = (Alerta) disparados.get(i);
+        Alerta a = disparados.get(i);
         if (a.tocaSom()) som.add(a);
       }
       return som;
@@ -62,7 +62,7 @@ public final class AvaliadorAlerta {
    * Copy of the rules taken at construction; rules are evaluated in this order, which sets the
    * order of fired alerts.
    */
-  private final List regras;
+  private final List<RegraAlerta> regras;
   private final AgendaPeriodos agenda;
   /**
    * Ceiling applied to session residence limits when no operating period is in force for the zone.
@@ -70,18 +70,18 @@ public final class AvaliadorAlerta {
   private final long limiteForaDeTurnoMs;
 
   /** Nível já disparado por alvo. */
-  private final Map maiorNivelPorAlvo = new LinkedHashMap();
+  private final Map<String, NivelAlerta> maiorNivelPorAlvo = new LinkedHashMap<String, NivelAlerta>();
   /** Instante do último disparo por (regra, alvo) — alimenta o silêncio após disparo. */
-  private final Map ultimoDisparoPorRegra = new LinkedHashMap();
+  private final Map<String, Long> ultimoDisparoPorRegra = new LinkedHashMap<String, Long>();
 
   /** Mapa "regra|alvo" → alerta aberto. */
-  private final Map abertos = new LinkedHashMap();
+  private final Map<String, Alerta> abertos = new LinkedHashMap<String, Alerta>();
 
   /** Histórico do dia (inclui fechados). */
-  private final List historia = new ArrayList();
+  private final List<Alerta> historia = new ArrayList<Alerta>();
 
   public AvaliadorAlerta(List<RegraAlerta> regras, AgendaPeriodos agenda, long limiteForaDeTurnoMs) {
-    this.regras = new ArrayList(regras);
+    this.regras = new ArrayList<RegraAlerta>(regras);
     this.agenda = agenda;
     this.limiteForaDeTurnoMs = limiteForaDeTurnoMs;
   }
@@ -100,7 +100,7 @@ public final class AvaliadorAlerta {
     // the gates.
     if (alertasAbertos == null) return;
     for (int i = 0; i < alertasAbertos.size(); i++) {
-      Alerta alerta = (Alerta) alertasAbertos.get(i);
+      Alerta alerta = alertasAbertos.get(i);
       if (alerta == null || !alerta.estaAberto()) continue;
       abertos.put(alertaChave(alerta), alerta);
       // Restoring the fired level and last-fire time keeps the same condition from firing again
@@ -116,7 +116,7 @@ public final class AvaliadorAlerta {
   public Resultado avaliar(Inventario inventario, long agora, Map<String, Long> limitesPorZona) {
     // Delegates with empty adjustment maps, so no slack is subtracted from session or detection
     // times.
-    return avaliar(inventario, agora, limitesPorZona, Collections.emptyMap(), Collections.emptyMap());
+    return avaliar(inventario, agora, limitesPorZona, Collections.<String, Long>emptyMap(), Collections.<String, Long>emptyMap());
   }
 
   /**
@@ -125,13 +125,13 @@ public final class AvaliadorAlerta {
    */
   public Resultado avaliar(Inventario inventario, long agora, Map<String, Long> limitesPorZona, Map<String, Long> ajustesAvistamento,
       Map<String, Long> ajustesDeteccao) {
-    List disparados = new ArrayList();
+    List<Alerta> disparados = new ArrayList<Alerta>();
     // Holds every target key examined in this pass, fired or not; fecharAlertasOrfaos uses it to
     // decide which open alerts still hold.
-    List chavesAvaliadas = new ArrayList();
+    List<String> chavesAvaliadas = new ArrayList<String>();
 
     for (int i = 0; i < regras.size(); i++) {
-      RegraAlerta regra = (RegraAlerta) regras.get(i);
+      RegraAlerta regra = regras.get(i);
       if (!regra.ativo()) continue;
 
       // Targets are compared by exact string; a rule with any other target contributes nothing.
@@ -145,16 +145,17 @@ public final class AvaliadorAlerta {
     }
 
     // alertas cuja condição deixou de valer saem da lista (e podem voltar a disparar)
-    List resolvidos = fecharAlertasOrfaos(chavesAvaliadas, agora);
+    List<Alerta> resolvidos = fecharAlertasOrfaos(chavesAvaliadas, agora);
     return new Resultado(disparados, resolvidos);
   }
 
-  private List avaliarSessoes(RegraAlerta regra, Inventario inventario, long agora, Map limitesPorZona, List chavesAvaliadas, Map ajustesPorLocal) {
-    List disparados = new ArrayList();
-    List abertas = inventario.abertas();
+  private List<Alerta> avaliarSessoes(RegraAlerta regra, Inventario inventario, long agora, Map<String, Long> limitesPorZona, List<String> chavesAvaliadas,
+      Map<String, Long> ajustesPorLocal) {
+    List<Alerta> disparados = new ArrayList<Alerta>();
+    List<Sessao> abertas = inventario.abertas();
 
     for (int i = 0; i < abertas.size(); i++) {
-      Sessao sessao = (Sessao) abertas.get(i);
+      Sessao sessao = abertas.get(i);
       if (!regra.seAplicaA(sessao.codigoZona())) continue;
 
       long limiteEfetivo = limiteVigente(sessao, agora, limitesPorZona);
@@ -164,7 +165,7 @@ public final class AvaliadorAlerta {
       long permanencia = sessao.duracaoAlertaMs(agora, valorDe(ajustesPorLocal, sessao.idLocal()));
       // Level comes from the stay-to-limit ratio; for example, 45 minutes against a 30-minute
       // limit passes 2,700,000 / 1,800,000 = 1.5 to NivelAlerta.de.
-      NivelAlerta nivel = NivelAlerta.de((double) permanencia / (double) limiteEfetivo);
+      NivelAlerta nivel = NivelAlerta.de((double) permanencia / limiteEfetivo);
       String alvo = "sessao:" + sessao.idLocal();
       // Recorded whenever the limit is positive, whatever the level. An open alert here is
       // resolved only once the session leaves the open list, stops matching the rule, or loses its
@@ -181,12 +182,12 @@ public final class AvaliadorAlerta {
    * Com período vigente, vale o limite de residência dele. Sem período, usa o padrão da zona limitado ao teto fora de turno
    * (ou o próprio teto, se a zona não tem padrão).
    */
-  private long limiteVigente(Sessao sessao, long agora, Map limitesPorZona) {
+  private long limiteVigente(Sessao sessao, long agora, Map<String, Long> limitesPorZona) {
     // A period in force for the session's zone wins outright, even when it exceeds the off-shift
     // ceiling.
     PeriodoOperacao vigente = agenda.vigenteEm(agora, sessao.codigoZona());
     if (vigente != null) return vigente.limiteResidenciaMs();
-    Long padrao = limitesPorZona == null ? null : (Long) limitesPorZona.get(sessao.codigoZona());
+    Long padrao = limitesPorZona == null ? null : limitesPorZona.get(sessao.codigoZona());
     if (padrao == null) return limiteForaDeTurnoMs;
 
     // Example: a 45-minute zone default against the 30-minute ceiling yields 30 minutes, while a
@@ -196,8 +197,8 @@ public final class AvaliadorAlerta {
 
   // --- Ocupação ---
 
-  private List avaliarOcupacao(RegraAlerta regra, Inventario inventario, long agora, List chavesAvaliadas) {
-    List disparados = new ArrayList();
+  private List<Alerta> avaliarOcupacao(RegraAlerta regra, Inventario inventario, long agora, List<String> chavesAvaliadas) {
+    List<Alerta> disparados = new ArrayList<Alerta>();
     // o piso mínimo de presentes evita alerta de ocupação com pouquíssimas pessoas
     if (inventario.presentes() < regra.minimoVisitasParaOcupacao()) return disparados;
 
@@ -224,12 +225,13 @@ public final class AvaliadorAlerta {
 
   // --- Revisão de avistamento ---
 
-  private List avaliarDeteccao(RegraAlerta regra, Inventario inventario, long agora, List chavesAvaliadas, Map ajustesPorLocal) {
-    List disparados = new ArrayList();
-    List abertas = inventario.abertas();
+  private List<Alerta> avaliarDeteccao(RegraAlerta regra, Inventario inventario, long agora, List<String> chavesAvaliadas,
+      Map<String, Long> ajustesPorLocal) {
+    List<Alerta> disparados = new ArrayList<Alerta>();
+    List<Sessao> abertas = inventario.abertas();
 
     for (int i = 0; i < abertas.size(); i++) {
-      Sessao sessao = (Sessao) abertas.get(i);
+      Sessao sessao = abertas.get(i);
       // Only sessions awaiting confirmation add a review key, so a review alert is resolved once
       // its session leaves that state.
       if (sessao.estado() != EstadoSessao.AGUARDANDO_CONFIRMACAO) continue;
@@ -237,7 +239,7 @@ public final class AvaliadorAlerta {
 
       // Time since the last sighting minus the local slack, floored at 0. For example, last seen
       // 90 s ago with 30 s slack gives 60,000 ms, compared with the rule's override limit.
-      long tempo = Math.max(0, agora - sessao.ultimoAvistamentoEm() - (long) valorDe(ajustesPorLocal, sessao.idLocal()));
+      long tempo = Math.max(0, agora - sessao.ultimoAvistamentoEm() - valorDe(ajustesPorLocal, sessao.idLocal()));
       String alvo = "revisao:" + sessao.idLocal();
       chavesAvaliadas.add(chaveDisparo(alvo));
       // The level is fixed at REVISAO here, so this fires only if the rule's minimum level does
@@ -263,12 +265,12 @@ public final class AvaliadorAlerta {
     if (!aprovadoPeloMinimo) return false;
 
     String chaveAlvo = chaveDisparo(alvo);
-    NivelAlerta maior = (NivelAlerta) maiorNivelPorAlvo.get(chaveAlvo);
+    NivelAlerta maior = maiorNivelPorAlvo.get(chaveAlvo);
     // The level marker is keyed by target only. A fire by any rule at or above this rule's minimum
     // blocks it, while a rule with a higher minimum can still fire over a lower recorded level.
     if (maior != null && maior.ordenacao() >= minimo.ordenacao()) return false;
 
-    Long ultimo = (Long) ultimoDisparoPorRegra.get(regra.codigo() + "|" + chaveAlvo);
+    Long ultimo = ultimoDisparoPorRegra.get(regra.codigo() + "|" + chaveAlvo);
     // Silence is tracked per rule and target; inside silencioAposDisparoMs of the previous fire
     // this refuses even when the level gates pass.
     if (ultimo != null && (agora - ultimo.longValue()) < regra.silencioAposDisparoMs()) return false;
@@ -293,13 +295,13 @@ public final class AvaliadorAlerta {
   }
 
   /** Fecha alertas abertos cuja condição não apareceu nesta passada. */
-  private List fecharAlertasOrfaos(List chavesAvaliadas, long agora) {
-    List resolvidos = new ArrayList();
-    List chaves = new ArrayList();
-    Iterator it = abertos.entrySet().iterator();
+  private List<Alerta> fecharAlertasOrfaos(List<String> chavesAvaliadas, long agora) {
+    List<Alerta> resolvidos = new ArrayList<Alerta>();
+    List<String> chaves = new ArrayList<String>();
+    Iterator<Map.Entry<String, Alerta>> it = abertos.entrySet().iterator();
     while (it.hasNext()) {
-      Map.Entry e = (Map.Entry) it.next();
-      Alerta a = (Alerta) e.getValue();
+      Map.Entry<String, Alerta> e = it.next();
+      Alerta a = e.getValue();
       // Matched by target only, so alerts of every rule on an examined target stay open, and all
       // alerts on an unexamined target close together.
       if (!chavesAvaliadas.contains(a.identificadorAlvo())) chaves.add(e.getKey());
@@ -307,7 +309,7 @@ public final class AvaliadorAlerta {
     // Keys are collected first and removed in a second loop, so the map is not modified while its
     // entry iterator is in use.
     for (int i = 0; i < chaves.size(); i++) {
-      Alerta a = (Alerta) abertos.remove(chaves.get(i));
+      Alerta a = abertos.remove(chaves.get(i));
       a.resolver(agora);
       resolvidos.add(a);
       // ao voltar ao normal, zera o marcador de nível para a mesma condição poder disparar de novo depois;
@@ -320,10 +322,10 @@ public final class AvaliadorAlerta {
   /** Marca como reconhecidos os alertas abertos do alvo; devolve se algum foi marcado. */
   public boolean reconhecer(String identificadorAlvo, long agora, String humano) {
     boolean algum = false;
-    Iterator it = abertos.entrySet().iterator();
+    Iterator<Map.Entry<String, Alerta>> it = abertos.entrySet().iterator();
     while (it.hasNext()) {
-      Map.Entry e = (Map.Entry) it.next();
-      Alerta a = (Alerta) e.getValue();
+      Map.Entry<String, Alerta> e = it.next();
+      Alerta a = e.getValue();
       // Alerts already acknowledged are left unchanged and do not make the result true.
       if (a.identificadorAlvo().equals(identificadorAlvo) && !a.foiReconhecido()) {
         a.reconhecer(agora, humano);
@@ -335,7 +337,7 @@ public final class AvaliadorAlerta {
 
   public List<Alerta> abertos() {
     // A copy in the map's insertion order, so later opens and closes do not show in it.
-    return Collections.unmodifiableList(new ArrayList(abertos.values()));
+    return Collections.unmodifiableList(new ArrayList<Alerta>(abertos.values()));
   }
 
   public List<Alerta> historia() {
@@ -354,8 +356,8 @@ public final class AvaliadorAlerta {
     return sessao.unidade().rotulo() + " " + identificador;
   }
 
-  private static long valorDe(Map mapa, String chave) {
-    Long valor = mapa == null ? null : (Long) mapa.get(chave);
+  private static long valorDe(Map<String, Long> mapa, String chave) {
+    Long valor = mapa == null ? null : mapa.get(chave);
     // A null map, a missing key or a negative value all give 0, so slack is never negative.
     return valor == null ? 0L : Math.max(0L, valor.longValue());
   }

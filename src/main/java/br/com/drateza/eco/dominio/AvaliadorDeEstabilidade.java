@@ -106,7 +106,7 @@ public final class AvaliadorDeEstabilidade {
   private final long silencioMs;
   private final long perdaMs;
 
-  private final List passos = new ArrayList();
+  private final List<Passo> passos = new ArrayList<Passo>();
 
   private Estado estado = Estado.FORA;
   private int amostrasFortes;
@@ -276,7 +276,7 @@ public final class AvaliadorDeEstabilidade {
   }
 
   public List<Passo> trilhas() {
-    return Collections.unmodifiableList(new ArrayList(passos));
+    return Collections.unmodifiableList(new ArrayList<Passo>(passos));
   }
 
   private Veredicto julgar(ClasseSinal classe, long instanteMs) {

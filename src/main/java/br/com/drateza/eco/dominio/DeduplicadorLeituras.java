@@ -134,7 +134,7 @@ public final class DeduplicadorLeituras {
     public double taxaDeDuplicacao() {
         long total = contadorAceitas + contadorDuplicatas;
         // Example: 9 accepted and 3 duplicates give 3/12 = 0.25.
-        return total <= 0 ? 0.0 : (double) contadorDuplicatas / (double) total;
+        return total <= 0 ? 0.0 : (double) contadorDuplicatas / total;
     }
 
     @Override public String toString() {

@@ -482,7 +482,7 @@ public final class PonteDeSinalUsb {
         if (estado != Estado.AGUARDANDO && estado != Estado.PRONTA) {
             return;
         }
-        byte[] bicho = new byte[8];
+        byte[] trechoMaximo = new byte[8];
         while (true) {
             int livre = acumulador.length - bytesPendentes;
             // Checked before each read, so the discard happens only when the buffer was already
@@ -498,7 +498,7 @@ public final class PonteDeSinalUsb {
             }
             // Reads at most 8 bytes and never more than the free space: with 20 bytes free, reads
             // go 8, 8, 4.
-            int espaco = Math.min(livre, bicho.length);
+            int espaco = Math.min(livre, trechoMaximo.length);
             byte[] trecho = new byte[espaco];
             int lidos;
             try {

@@ -26,16 +26,16 @@ public final class ScanThrottleGuard {
     /**
      * Below this API level planejarWifi approves any interval unchanged and publishes no limit.
      */
-    public static final int API_LIMITE_WIFI_DES_DE = 26;
+    public static final int API_LIMITE_WIFI_DESDE = 26;
 
     /**
      * From this level a foreground app gets the 4-per-2-minutes budget; at API 26 and 27 only the
      * background case gets a number.
      */
-    public static final int API_LIMITE_WIFI_APERTADO_DES_DE = 28;
+    public static final int API_LIMITE_WIFI_APERTADO_DESDE = 28;
 
     /** A partir desta API o app pode colher pela broadcast as varreduras Wi-Fi alheias. */
-    public static final int API_ESCUTA_PASSIVA_WIFI_DES_DE = 29;
+    public static final int API_ESCUTA_PASSIVA_WIFI_DESDE = 29;
 
     /**
      * Budgets turn into minimum spacings by division: 120000 / 4 = 30000 ms in the foreground and
@@ -174,7 +174,7 @@ public final class ScanThrottleGuard {
         // Harvesting other apps' scans skips every budget check below, so such a plan never has
         // its interval raised.
         if (colheitaAlheia) {
-            if (apiNivel < API_ESCUTA_PASSIVA_WIFI_DES_DE) {
+            if (apiNivel < API_ESCUTA_PASSIVA_WIFI_DESDE) {
                 return new Plano(Radio.WIFI, apiNivel, atividade, intervaloPedidoMs, intervaloPedidoMs,
                         SEM_LIMITE_PUBLICADO, SEM_JANELA_PUBLICADA, true, false,
                         "colher a varredura alheia pela broadcast so existe do Android 29 para frente; "
@@ -186,7 +186,7 @@ public final class ScanThrottleGuard {
                             + "ou outro app ja rodaram no aparelho");
         }
         // Below API 26 any interval, even 0 ms, is approved unchanged.
-        if (apiNivel < API_LIMITE_WIFI_DES_DE) {
+        if (apiNivel < API_LIMITE_WIFI_DESDE) {
             return new Plano(Radio.WIFI, apiNivel, atividade, intervaloPedidoMs, intervaloPedidoMs,
                     SEM_LIMITE_PUBLICADO, SEM_JANELA_PUBLICADA, true, true,
                     "sem limite publicado para a API informada (" + apiNivel + "); a casa planeja "
@@ -198,7 +198,7 @@ public final class ScanThrottleGuard {
         long janelaMs;
         String motivo;
         // Foreground at API 28 and above is the only case that gets the 4-per-2-minutes budget.
-        if (primeiroPlano && apiNivel >= API_LIMITE_WIFI_APERTADO_DES_DE) {
+        if (primeiroPlano && apiNivel >= API_LIMITE_WIFI_APERTADO_DESDE) {
             varredurasPorJanela = WIFI_VARREDURAS_POR_2MIN_PRIMEIRO_PLANO;
             janelaMs = JANELA_2_MIN_MS;
             motivo = WIFI_VARREDURAS_POR_2MIN_PRIMEIRO_PLANO
@@ -211,7 +211,7 @@ public final class ScanThrottleGuard {
         } else {
             // Segundo plano, com ou sem servico: vale o orcamento de segundo plano.
             janelaMs = JANELA_30_MIN_MS;
-            if (apiNivel < API_LIMITE_WIFI_APERTADO_DES_DE) {
+            if (apiNivel < API_LIMITE_WIFI_APERTADO_DESDE) {
                 motivo = "Android 8.0 e 8.1: cada app em segundo plano pode varrer 1 vez em cada janela de "
                         + "30 minutos - o numero publicado para estas API e por app, nao somado entre apps";
             } else {
