@@ -436,7 +436,7 @@ public final class EsquemaBanco {
     public static String[] todasAsOrdens() {
         // Zones and tags come before sessao, and sessao comes before segmento and transicao, which
         // reference it. Every table exists before any index, view or trigger names it.
-        List lista = new ArrayList();
+        List<String> lista = new ArrayList<String>();
         lista.add(TABELA_ZONA);
         lista.add(TABELA_TAG);
         lista.add(TABELA_SESSAO);
@@ -466,9 +466,8 @@ public final class EsquemaBanco {
         for (int i = 0; i < GATILHOS.length; i++) {
             lista.add(GATILHOS[i]);
         }
-        // The raw list is copied into a String array of exact size, which the cast restores to its
-        // declared type.
-        return (String[]) lista.toArray(new String[lista.size()]);
+        // The list is copied into a String array of exact size, in the order above.
+        return lista.toArray(new String[lista.size()]);
     }
 
     /**
@@ -479,7 +478,7 @@ public final class EsquemaBanco {
         // Seed order is zones, periods, alert rules, then config. zona, periodo and regra_alerta
         // use plain INSERT on unique codes, so running this array a second time fails on the first
         // zone. The config rows alone would be replaced.
-        List lista = new ArrayList();
+        List<String> lista = new ArrayList<String>();
         // SALAO gets area defaults from padraoRecinto, while BUFFET and CAIXA get point defaults.
         // All three rows are stamped with the same agora.
         lista.add(insertZona(ZonaConfig.padraoRecinto("SALAO", "Recinto"), agora));
@@ -509,8 +508,8 @@ public final class EsquemaBanco {
         lista.add(insertConfig(CHAVE_POLITICA_INFERIDO, "0", agora));
         lista.add(insertConfig(CHAVE_WIFI_VIZINHOS_LIGADO, "0", agora));
         lista.add(insertConfig(CHAVE_SOM_ALERTAS_LIGADO, "1", agora));
-        lista.add(insertConfig(CHAVE_ULTRA_BAHIA, "0", agora));
-        return (String[]) lista.toArray(new String[lista.size()]);
+        lista.add(insertConfig(CHAVE_MODO_ULTRA_ECONOMIA, "0", agora));
+        return lista.toArray(new String[lista.size()]);
     }
 
     // --- DML comum -------------------------------------------------------------
@@ -605,7 +604,7 @@ public final class EsquemaBanco {
     public static final String CHAVE_SOM_ALERTAS_LIGADO = "som_alertas_ligado";
 
     /** Modo de ultra economia; padrão {@code "0"}. */
-    public static final String CHAVE_ULTRA_BAHIA = "modo_ultra_economia";
+    public static final String CHAVE_MODO_ULTRA_ECONOMIA = "modo_ultra_economia";
 
     /** Fonte da cobertura. */
     public static final String CHAVE_FONTE_COBERTURA = "fonte_cobertura";
@@ -678,11 +677,11 @@ public final class EsquemaBanco {
     public static String[] popularTags(CatalogoTags tags, long agora) {
         // One insertTag per catalog entry, in listar order, all stamped with agora. unidade is the
         // enum name and must be one of the four values the tag table allows.
-        List lista = new ArrayList();
+        List<String> lista = new ArrayList<String>();
         for (CatalogoTags.Registro r : tags.listar()) {
             lista.add(insertTag(r.codigoTag, r.unidade.name(), r.codigoObjeto, r.rotulo, agora));
         }
-        return (String[]) lista.toArray(new String[lista.size()]);
+        return lista.toArray(new String[lista.size()]);
     }
 
     /** Escapa aspas simples e devolve o literal SQL (ou {@code NULL} para nulo). */

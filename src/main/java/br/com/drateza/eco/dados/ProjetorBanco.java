@@ -480,9 +480,9 @@ public final class ProjetorBanco implements OuvidorDoMotor {
         String chave = t.chaveSerie();
         // Splitting at the last '@' keeps any earlier '@' in the tag: "a@b@Z1" gives tag "a@b" and
         // zone "Z1". A key with no '@' becomes the tag, and the zone is "DESCONHECIDA".
-        int arr = chave.lastIndexOf('@');
-        String tag = arr < 0 ? chave : chave.substring(0, arr);
-        String zona = arr < 0 ? "DESCONHECIDA" : chave.substring(arr + 1);
+        int arroba = chave.lastIndexOf('@');
+        String tag = arroba < 0 ? chave : chave.substring(0, arroba);
+        String zona = arroba < 0 ? "DESCONHECIDA" : chave.substring(arroba + 1);
 
         // inserir returns the new row's id, which is kept so a later session event can set the
         // row's sessao_id. gravada_em comes from the device clock, not from the transition's own

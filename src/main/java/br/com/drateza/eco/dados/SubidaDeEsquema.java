@@ -41,7 +41,7 @@ public final class SubidaDeEsquema {
 			return NADA;
 		}
 
-		List ordens = new ArrayList();
+		List<String> ordens = new ArrayList<String>();
 
 		// True only when the upgrade starts below 3 and ends at 3 or above: 2 to 4 gives true, 3
 		// to 4 gives false.
@@ -82,9 +82,8 @@ public final class SubidaDeEsquema {
 			ordens.add(ordemIdempotente);
 		}
 
-		// The list is raw, hence the cast; the array keeps the order in which statements were
-		// added.
-		return (String[]) ordens.toArray(new String[ordens.size()]);
+		// The array keeps the order in which statements were added.
+		return ordens.toArray(new String[ordens.size()]);
 	}
 
 	
