@@ -29,12 +29,12 @@ public class RecusaConvite extends RuntimeException {
      * Recusa apontando o campo que quebrou.
      *
      * @param mensagem motivo objetivo da recusa.
-     * @param _campo nome do campo que produziu a recusa; {@code null} vira "".
+     * @param campo nome do campo que produziu a recusa; {@code null} vira "".
      */
-    public RecusaConvite(String mensagem, String _campo) {
+    public RecusaConvite(String mensagem, String campo) {
         super(mensagem);
         // Null and "" both mean no field; campo() then returns "".
-        this.campo = _campo == null ? "" : _campo;
+        this.campo = campo == null ? "" : campo;
     }
 
     /**
