@@ -54,7 +54,7 @@ public final class ClienteDeCanal {
             "releaseNotes"};
 
     /**
-     * Already validated by enderecoPermitida before assignment, so abrir never sees a rejected
+     * Already validated by enderecoPermitido before assignment, so abrir never sees a rejected
      * address.
      */
     private final String endereco;
@@ -79,7 +79,7 @@ public final class ClienteDeCanal {
         if (cache == null) {
             throw new IllegalArgumentException("o cache do canal nao pode ser nulo");
         }
-        if (!enderecoPermitida(endereco)) {
+        if (!enderecoPermitido(endereco)) {
             throw new RecusaCanal("o endereco do manifesto nao e permitido: cifrado (https), ou volta-para-si-mesmo em http para a bancada; sem consulta, sem fragmento, sem usuario na URL");
         }
         this.endereco = endereco;
@@ -124,9 +124,8 @@ public final class ClienteDeCanal {
     }
 
     private ResultadoDaConferencia conferir(final Leitura leitura) {
-        // Holds the start time, not an elapsed value; every result passes it through
-        // decorrido(...) to get milliseconds spent.
-        final long decorrido = System.currentTimeMillis();
+        // Every result passes the start time through decorrido(...) to get milliseconds spent.
+        final long inicio = System.currentTimeMillis();
         HttpURLConnection conexao = null;
         try {
             try {
@@ -134,7 +133,7 @@ public final class ClienteDeCanal {
                 // which is reported as SEM_REDE like a refused connection.
                 conexao = abrir();
             } catch (IOException falhaRede) {
-                return semAnuncio(ResultadoDaConferencia.Estado.SEM_REDE, leitura, decorrido, "o canal nao respondeu ("
+                return semAnuncio(ResultadoDaConferencia.Estado.SEM_REDE, leitura, inicio, "o canal nao respondeu ("
                         + falhaRede.getClass().getSimpleName() + ")");
             }
             final int status;
@@ -143,20 +142,20 @@ public final class ClienteDeCanal {
                 // from PRAZO_CONEXAO_MS and PRAZO_LEITURA_MS surface here.
                 status = conexao.getResponseCode();
             } catch (IOException falhaRede) {
-                return semAnuncio(ResultadoDaConferencia.Estado.SEM_REDE, leitura, decorrido, "o canal nao respondeu ("
+                return semAnuncio(ResultadoDaConferencia.Estado.SEM_REDE, leitura, inicio, "o canal nao respondeu ("
                         + falhaRede.getClass().getSimpleName() + ")");
             }
             // 404 and 410 mean the channel has nothing published; the phrase gets at most a
             // recognised symptom, never the error body itself.
             if (status == 404 || status == 410) {
                 final String quadro = descreverErroDaGateway(conexao);
-                return semAnuncio(ResultadoDaConferencia.Estado.CANAL_NAO_PUBLICADO, leitura, decorrido,
+                return semAnuncio(ResultadoDaConferencia.Estado.CANAL_NAO_PUBLICADO, leitura, inicio,
                         "o gateway respondeu " + status + quadro);
             }
             // Any other non-2xx status, such as 500 or 302 when redirects are not followed, is
             // treated like a network failure so the cached announcement can still answer.
             if (status < 200 || status >= 300) {
-                return semAnuncio(ResultadoDaConferencia.Estado.SEM_REDE, leitura, decorrido,
+                return semAnuncio(ResultadoDaConferencia.Estado.SEM_REDE, leitura, inicio,
                         "o gateway respondeu " + status + " sem entregar anuncio"
                                 + descreverErroDaGateway(conexao));
             }
@@ -164,26 +163,26 @@ public final class ClienteDeCanal {
             try {
                 // A body of exactly 65536 bytes is accepted; anything larger throws
                 // CorpoGrandeDemais before verification.
-                bytes = lerTetado(conexao.getInputStream(), 65536);
+                bytes = lerTetado(conexao.getInputStream(), VerificadorDeCanal.LIMITE_CORPO_MANIFESTO);
             } catch (CorpoGrandeDemais tetoou) {
                 // Oversize and empty bodies are reported as RESPOSTA_INVALIDA directly, without
                 // consulting the cache, unlike the network paths that go through semAnuncio.
                 return new ResultadoDaConferencia(ResultadoDaConferencia.Estado.RESPOSTA_INVALIDA,
                         ResultadoDaConferencia.Assinatura.NAO_CONFERIDA, null, false,
-                        "o corpo veio maior que o teto de 65536"
+                        "o corpo veio maior que o teto de " + VerificadorDeCanal.LIMITE_CORPO_MANIFESTO
                                 + " bytes (por volta de " + tetoou.bytesLidos + "), entao nada foi lido",
-                        decorrido(decorrido));
+                        decorrido(inicio));
             } catch (IOException falhaRede) {
-                return semAnuncio(ResultadoDaConferencia.Estado.SEM_REDE, leitura, decorrido,
+                return semAnuncio(ResultadoDaConferencia.Estado.SEM_REDE, leitura, inicio,
                         "o canal nao respondeu (" + falhaRede.getClass().getSimpleName() + ")");
             }
             if (bytes.length == 0) {
                 return new ResultadoDaConferencia(ResultadoDaConferencia.Estado.RESPOSTA_INVALIDA,
                         ResultadoDaConferencia.Assinatura.NAO_CONFERIDA, null, false,
                         "o gateway respondeu " + status + " sem corpo nenhum",
-                        decorrido(decorrido));
+                        decorrido(inicio));
             }
-            return classificar(bytes, leitura, decorrido);
+            return classificar(bytes, leitura, inicio);
         } finally {
             if (conexao != null) {
                 // Runs on every return path above, including the early ones, so no connection is
@@ -194,7 +193,7 @@ public final class ClienteDeCanal {
     }
 
     /** Assinatura recusada e corpo rejeitado nao sao a mesma coisa: as frases e o cache nao podem se misturar. */
-    private ResultadoDaConferencia classificar(final byte[] bytes, final Leitura leitura, final long decorrido) {
+    private ResultadoDaConferencia classificar(final byte[] bytes, final Leitura leitura, final long inicio) {
         final ManifestoEco manifesto;
         try {
             // Verification precedes both the novelty check and the cache write, so unverified
@@ -204,10 +203,7 @@ public final class ClienteDeCanal {
             // A refusal in a manifest field keeps Assinatura.CONFERIDA but still yields
             // Estado.RESPOSTA_INVALIDA; only a refusal in signature yields ASSINATURA_RECUSADA.
             final ResultadoDaConferencia.Assinatura assinatura = assinaturaDaRecusa(recusa);
-            boolean temAssinaturaRecusada = false;
-            if (assinatura == ResultadoDaConferencia.Assinatura.RECUSADA) {
-                temAssinaturaRecusada = true;
-            }
+            final boolean temAssinaturaRecusada = assinatura == ResultadoDaConferencia.Assinatura.RECUSADA;
             final ResultadoDaConferencia.Estado estado = temAssinaturaRecusada
                     ? ResultadoDaConferencia.Estado.ASSINATURA_RECUSADA
                     : ResultadoDaConferencia.Estado.RESPOSTA_INVALIDA;
@@ -215,7 +211,7 @@ public final class ClienteDeCanal {
             // exception's toString, prefixed so the phrase says the body was unusable.
             final String frase = temAssinaturaRecusada ? recusa.getMessage()
                     : "o anuncio que chegou nao e aproveitavel: " + recusa;
-            return new ResultadoDaConferencia(estado, assinatura, null, false, frase, decorrido(decorrido));
+            return new ResultadoDaConferencia(estado, assinatura, null, false, frase, decorrido(inicio));
         }
         final boolean temNovidade = leitura.novidade(manifesto);
         // The cache stores the raw verified bytes, not the parsed manifest, which is why
@@ -225,7 +221,7 @@ public final class ClienteDeCanal {
                 : ResultadoDaConferencia.Estado.JA_ATUALIZADO,
                 ResultadoDaConferencia.Assinatura.CONFERIDA, manifesto, false,
                 temNovidade ? "anuncio assinado lido do gateway" : leitura.fraseSemNovidade(manifesto),
-                decorrido(decorrido));
+                decorrido(inicio));
     }
 
     /**
@@ -250,13 +246,13 @@ public final class ClienteDeCanal {
 
     /** Sem anuncio novo neste teste, o resultado pede o anuncio guardado neste aparelho. */
     private ResultadoDaConferencia semAnuncio(final ResultadoDaConferencia.Estado estado, final Leitura leitura,
-            final long decorrido, final String frase) {
+            final long inicio, final String frase) {
         // A null return means nothing is cached on this device; the original state and phrase are
         // returned with SEM_RESPOSTA.
         final byte[] cacheados = cache.ler();
         if (cacheados == null) {
             return new ResultadoDaConferencia(estado, ResultadoDaConferencia.Assinatura.SEM_RESPOSTA, null, false,
-                    frase, decorrido(decorrido));
+                    frase, decorrido(inicio));
         }
         final ManifestoEco cacheado;
         try {
@@ -266,7 +262,7 @@ public final class ClienteDeCanal {
         } catch (RecusaCanal recusa) {
             return new ResultadoDaConferencia(estado, assinaturaDaRecusa(recusa), null, false,
                     frase + "; e o anuncio guardado neste aparelho tambem nao conferiu",
-                    decorrido(decorrido));
+                    decorrido(inicio));
         }
         final boolean temNovidade = leitura.novidade(cacheado);
         // The cached manifest is compared against the current installed version, so an
@@ -276,7 +272,7 @@ public final class ClienteDeCanal {
                 : ResultadoDaConferencia.Estado.JA_ATUALIZADO,
                 ResultadoDaConferencia.Assinatura.CONFERIDA, cacheado, true,
                 frase + "; mostrados aqui sao o ultimo anuncio conferido neste aparelho",
-                decorrido(decorrido));
+                decorrido(inicio));
     }
 
     private HttpURLConnection abrir() throws IOException {
@@ -374,13 +370,13 @@ public final class ClienteDeCanal {
      * HTTPS e aceito, HTTP so em volta-para-si-mesmo; consulta, fragmento e
      * usuario na URL nunca sao aceitos.
      */
-    private static boolean enderecoPermitida(final String endereco) {
+    private static boolean enderecoPermitido(final String endereco) {
         boolean ok = false;
         if (endereco != null && endereco.length() != 0) {
             final URI uri;
             try {
                 uri = new URI(endereco);
-            } catch (URISyntaxException url) {
+            } catch (URISyntaxException invalida) {
                 return ok;
             }
             if (uri.isAbsolute() && uri.getHost() != null) {

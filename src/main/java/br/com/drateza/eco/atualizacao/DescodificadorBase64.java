@@ -102,10 +102,10 @@ public final class DescodificadorBase64 {
     }
 
     /** Os bits que o preenchimento deixou sem uso têm de vir zerados. */
-    private static void exigirBitsDeSobraZero(int sextetoBase64, int bitsUsados, String base64, int i) {
-        // The mask keeps the unused low bits; with bitsUsados 4 it is 0xF, so a sextet of 17
+    private static void exigirBitsDeSobraZero(int sextetoBase64, int bitsDeSobra, String base64, int i) {
+        // The mask keeps the unused low bits; with bitsDeSobra 4 it is 0xF, so a sextet of 17
         // leaves 1 and is refused.
-        int sobra = sextetoBase64 & ((1 << bitsUsados) - 1);
+        int sobra = sextetoBase64 & ((1 << bitsDeSobra) - 1);
         if (sobra != 0) {
             throw new IllegalArgumentException(
                     "bits sobrando na ultima letra do base64: 0x" + Integer.toHexString(base64.charAt(i)));
