@@ -141,10 +141,10 @@ public final class CartaoDeConvite
         // browser activities.
         Intent teste = new Intent(Intent.ACTION_VIEW, Uri.parse("http://eco.example/"));
         teste.addCategory(Intent.CATEGORY_BROWSABLE);
-        PackageManager pms = contexto.getPackageManager();
-        if (pms == null) return false;
+        PackageManager gerenciador = contexto.getPackageManager();
+        if (gerenciador == null) return false;
         // Flags 0 means no extra match restrictions; a null or empty list means no browser.
-        List<ResolveInfo> candidatos = pms.queryIntentActivities(teste, 0);
+        List<ResolveInfo> candidatos = gerenciador.queryIntentActivities(teste, 0);
         return candidatos != null && !candidatos.isEmpty();
     }
 

@@ -106,7 +106,7 @@ public final class ConferenciaDoCanal
             ultimo = res;
             // The planner is given the trigger time agora, not the time the reply came.
             planejador.registrarResultado(agora, res);
-        } catch (RuntimeException iluminado) {
+        } catch (RuntimeException falha) {
             // A falha não sai da thread; a tentativa fica registrada no planejador.
             planejador.registrarTentativaSemResposta(agora);
         } finally {

@@ -467,11 +467,11 @@ public final class OperacaoLocal {
      * and open presences are written first and only then confirmed to the observer, so
      * confirmation follows storage. The liveness mark is stamped even when nothing changed.
      */
-    public synchronized void observarBluetooth(String receita, long agora) {
+    public synchronized void observarBluetooth(String endereco, long agora) {
         if (fonteCobertura != RelatorioCobertura.Fonte.BLUETOOTH) {
             return;
         }
-        if (observadorBluetooth.observar(receita, agora)) {
+        if (observadorBluetooth.observar(endereco, agora)) {
             bancoCobertura.sincronizarBluetooth(observadorBluetooth.sessoesEncerradasPendentes(),
                     observadorBluetooth.exportarPresencas());
             observadorBluetooth.confirmarEncerradas(observadorBluetooth.sessoesEncerradasPendentes().size());
@@ -878,13 +878,13 @@ public final class OperacaoLocal {
         List<Sessao> visitas = recomposer.visitasDoIntervalo(
                 dia.getTimeInMillis(), agora, zona, agora);
         // Every target identifier that appears in the alerta table, resolved or not.
-        Set<String> moveis = new HashSet<>();
+        Set<String> marcadas = new HashSet<>();
         for (Executor.Fila linha : banco.consultar(
                 "SELECT DISTINCT identificador_alvo FROM alerta")) {
-            moveis.add(linha.texto(0));
+            marcadas.add(linha.texto(0));
         }
         return PainelDeGestao.montar(visitas, motor.catalogo(), motor.zonas(),
-                recomposer.carregarAlertasAbertos(), moveis, zona,
+                recomposer.carregarAlertasAbertos(), marcadas, zona,
                 projetor.fusoAtual(), agora,
                 banco.primeiroLongo(SELECAO_TRANSICOES_AVULSAS, 0L),
                 motor.contadorDivergencias(), motor.estaDormindo());
